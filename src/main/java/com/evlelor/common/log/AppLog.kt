@@ -1,0 +1,7 @@
+package com.evlelor.common.log
+
+import android.util.Log
+
+object AppLog {
+	fun d(message: String) = Log.d("AppLog", message)
+}
