@@ -45,7 +45,7 @@ fun startDownload(activity: InstallerActivity) = thread {
 	}
 }
 
-fun computeMd5(file: File): String = MessageDigest.getInstance("MD5").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
+fun computeMd5(file: File) = MessageDigest.getInstance("MD5").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
 
 fun installApk(context: Context, file: File) {
 	val installer = context.packageManager.packageInstaller

@@ -1,7 +1,7 @@
 package com.evlelor.installer
 
 import DownloadServer
-import android.content.Intent
+import android.content.*
 import android.content.pm.PackageInstaller.*
 import android.os.Looper.getMainLooper
 import android.view.*
@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 
-// Shown views, in layout order: logo, description, bar, percent, failed, try again, install, installed.
+// Views shown, in order: logo, description, bar, percent, failed, try again, install, installed.
 private const val START = "11000010"
 private const val FAILED = "11101100"
 private const val INSTALLED = "00000001"
@@ -23,7 +23,6 @@ class InstallerActivityTest {
 	private val views = activity.binding
 	private val sessions get() = activity.packageManager.packageInstaller.allSessions.size
 
-	/** Taps [view] with [server] up; tells what shows. */
 	private fun shown(view: View? = null, server: DownloadServer? = null) = server.use {
 		view?.performClick()
 		repeat(if (view == null) 1 else 200) { Thread.sleep(10).also { shadowOf(getMainLooper()).idle() } }
@@ -38,7 +37,7 @@ class InstallerActivityTest {
 	@Test fun downloadFailsOrMismatchesThenInstalls() {
 		assertEquals(FAILED, shown(views.btnInstall))
 		assertEquals(FAILED + 0, shown(views.tvTryAgain, DownloadServer(ByteArray(9), ByteArray(8))) + sessions)
-		// Robolectric reports the commit with no status, read as a failure.
+		// Robolectric answers the commit with no status: a failure.
 		assertEquals("$START 1 100%", "${shown(views.tvTryAgain, DownloadServer(ByteArray(99_999)))} $sessions ${views.tvProgress.text}")
 	}
 
@@ -47,9 +46,10 @@ class InstallerActivityTest {
 		assertEquals(START, controller.pause().resume().let { shown() })
 		result(STATUS_PENDING_USER_ACTION)
 		assertEquals("confirm", shown().let { shadowOf(activity).nextStartedActivity.action })
-		shadowOf(activity.packageManager).addPackage("com.child.famiguard")
+		val app = ComponentName("com.child.famiguard", "Main")
+		shadowOf(activity.packageManager).run { addActivityIfNotPresent(app); addIntentFilterForActivity(app, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) }) }
 		result(STATUS_SUCCESS)
-		assertEquals(INSTALLED, shown())
+		assertEquals(INSTALLED + app, shown() + shadowOf(activity).nextStartedActivity.component)
 		result(STATUS_FAILURE_ABORTED)
 		assertEquals(START, shown())
 		assertEquals(INSTALLED, controller.pause().resume().let { shown() })
