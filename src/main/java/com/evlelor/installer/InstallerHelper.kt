@@ -31,12 +31,14 @@ fun startDownload(activity: InstallerActivity) = thread {
 			val file = File(activity.cacheDir, "app.apk")
 			val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
 			var done = 0L
+			var sent = -1
 			connection.getInputStream().use { input ->
 				file.outputStream().use { output ->
 					generateSequence { input.read(buffer).takeIf { it >= 0 } }.forEach {
 						output.write(buffer, 0, it)
 						done += it
-						send(Intent(ACTION_DOWNLOAD_PROGRESS).putExtra(EXTRA_PROGRESS, (done * 100 / connection.contentLengthLong).toInt()))
+						val progress = (done * 100 / connection.contentLengthLong).toInt()
+						if (progress != sent) { sent = progress; send(Intent(ACTION_DOWNLOAD_PROGRESS).putExtra(EXTRA_PROGRESS, progress)) }
 					}
 				}
 			}
